@@ -17,7 +17,6 @@ import bolts.Continuation;
 import bolts.Task;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -229,9 +228,6 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
                     }catch (Exception e) {
                         log.e("unknown Exception", e);
                         throw e;
-                    } finally {
-                        closeQuiet(os);
-                        closeQuiet(is);
                     }
                 }
                 return null;
@@ -279,8 +275,6 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
                         // send queues a read again.
                         log.d("readActiveMessage", e);
                         closeSocket();
-                    } finally {
-                        closeQuiet(is);
                     }
                 }
             }
@@ -310,8 +304,6 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
                     } catch (IOException | DataEncodingException e) {
                         log.e("new tile error", e);
                         closeSocket();
-                    } finally {
-                        closeQuiet(os);
                     }
                 } else {
                     log.i("not sending tile to server " + tileNumber);
@@ -319,15 +311,6 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
                 return null;
             }
         }, AndroidExecutors.forHandler(mWriteHandler));
-    }
-
-    private void closeQuiet(Closeable closable){
-        if (closable != null) {
-            try {
-                closable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void quit(final Handler handler){

@@ -1,0 +1,19 @@
+/* Stand-in for the Google Maps API: see com.google.android.gms.maps.MapFragment. */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
