@@ -1,4 +1,4 @@
-/* Stand-in for the Google Maps API: see MapFragment. */
+/* Stand-in for Google Maps: see MapFragment. */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -1,4 +1,4 @@
-/* Stand-in for the Google Maps API, which needs the Play services app's map renderer: see MapFragment. */
+/* Stand-in for Google Maps: see MapFragment. */
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

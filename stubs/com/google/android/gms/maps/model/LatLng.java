@@ -1,4 +1,4 @@
-/* Stand-in for the Google Maps API: see com.google.android.gms.maps.MapFragment. */
+/* Stand-in for Google Maps: see maps.MapFragment. */
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
