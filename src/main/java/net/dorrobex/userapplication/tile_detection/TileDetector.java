@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import net.dorrobex.appslib.util.BRLog;
@@ -51,7 +52,13 @@ public class TileDetector implements LocationListener {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
         } catch (RuntimeException e) {
             log.e("no location updates", e);
-            fail();
+            // Posted: the caller sets the callback after start().
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    fail();
+                }
+            });
         }
     }
 
