@@ -130,6 +130,9 @@ public class ConnectionTest {
         assertTrue(bound() && note().contains("Driving detected"));
         detect(DetectedActivity.STILL);
         assertTrue(!bound());
+        ActivityRecognition.detect(app, DetectedActivity.IN_VEHICLE);
+        detect(DetectedActivity.STILL);
+        assertTrue(!bound() && note().isEmpty());
     }
 
     @Test
@@ -157,6 +160,8 @@ public class ConnectionTest {
 
         server.close();
         await(() -> ReflectionHelpers.getField(service, "mSocket") == null);
+        move(44.7, -77.5);
+        Thread.sleep(200);
         server = new AlertServer(9443, "src/test/resources/area.txt");
         server.start();
         move(44.7, -77.5);

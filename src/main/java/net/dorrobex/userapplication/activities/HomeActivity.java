@@ -97,7 +97,8 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
             }
             if(responderCount <= 0) {
                 responderList.clear();
-                gMap.clear();
+                if(gMap != null)
+                    gMap.clear();
                 responderCount = 0;
             }
             else{
@@ -294,6 +295,8 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
         double motoristLng = intent.getDoubleExtra("lng", 0);
         motoristLastLat = motoristLat;
         motoristLastLng = motoristLng;
+        if(gMap == null)
+            return;
         LatLng currentLoc = new LatLng(motoristLat,motoristLng);
         gMap.moveCamera(CameraUpdateFactory.newLatLng(currentLoc));
         gMap.moveCamera(CameraUpdateFactory.zoomTo(15));
@@ -303,6 +306,8 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
     private void updateResponder(Intent intent)
     {
         log.v("Got Responder Location");
+        if(gMap == null)
+            return;
         double responderLat =  intent.getDoubleExtra("lat", 0);
         double responderLng = intent.getDoubleExtra("lng", 0);
         LatLng responderLoc = new LatLng(responderLat,responderLng);
@@ -333,7 +338,7 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.dorrobex.userapplication.service.ServerConnectionService");
         filter.addAction("net.dorrobex.userapplication.tile_detection.TileDetector");
-        registerReceiver(br, filter);
+        registerReceiver(br, filter, "net.dorrobex.userapplication.LOCATIONS", null);
         log.v("Registered broadcast receiver");
         sHandler.postDelayed(sUpdateTask, 1000);
     }

@@ -147,6 +147,11 @@ public class ServerConnectionBinder implements ServiceConnection {
         // The cast holds because ServerConnectionService.onBind returns a LocalBinder and the
         // binding is in-process.
         this.service = (ServerConnectionService.LocalBinder)service;
+        // The state may have ended while the binding was pending.
+        if (!shouldStart()) {
+            onSateChanged();
+            return;
+        }
         // start() shows an empty notification, and the next line replaces it with the current
         // state.
         this.service.start();

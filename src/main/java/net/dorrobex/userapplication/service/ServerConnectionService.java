@@ -145,7 +145,7 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
        return handshake().onSuccess(new Continuation<TileSetCollection, Void>() {
             @Override
             public Void then(Task<TileSetCollection> task) throws Exception {
-                if (ServerConnectionService.this.running.get()) {
+                if (ServerConnectionService.this.running.get() && task.getResult() != null) {
                     long tscId = task.getResult().id();
                     //make sure one tile detector are started. Recreate it if this is for a new tile set collection id
                     TileDetector detector = ServerConnectionService.this.detector;
@@ -248,7 +248,7 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
         if (running.get()) {
             bi.putExtra("lat", msg.getLatLng().getLat());
             bi.putExtra("lng", msg.getLatLng().getLng());
-            sendBroadcast(bi);
+            sendBroadcast(bi, TileDetector.PERMISSION);
             // Each message queues the next read, which forms a read loop for as long as the socket
             // stays open and the service runs.
             readActiveMessage();
@@ -259,11 +259,12 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
         mReadHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mSocket != null && running.get()) {
+                Socket socket = mSocket;
+                if (socket != null && running.get()) {
                     InputStream is = null;
                     try {
                         log.i("waiting UserActiveMessage from server");
-                        is = mSocket.getInputStream();
+                        is = socket.getInputStream();
                         DataDecoder decoder = new DataInputStreamDecoder(is);
                         UserActiveMessage msg = mUserMessageDecoder.getUserActiveMessage(decoder);
                         log.i("got UserActiveMessage from server", msg);
@@ -289,7 +290,7 @@ public class ServerConnectionService extends Service implements TileDetector.Cal
             public Void then(Task<TileSetCollection> task) throws Exception {
                 // Only a tile that differs from the last one sent on this socket is sent. For
                 // example, detections 12, 12, 13 send 12 and 13.
-                if (lastTileSent == null || lastTileSent != tileNumber) {
+                if (mSocket != null && (lastTileSent == null || lastTileSent != tileNumber)) {
                     log.i("sending tile to server " + tileNumber);
                     lastTileSent = tileNumber;
                     OutputStream os = null;

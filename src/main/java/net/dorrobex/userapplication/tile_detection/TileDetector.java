@@ -20,6 +20,7 @@ import net.dorrobex.userapplication.tile_detection.models2.TileSetCollection;
  */
 public class TileDetector implements LocationListener {
     public static final String MOTORIST_BR = "net.dorrobex.userapplication.tile_detection.TileDetector";
+    public static final String PERMISSION = "net.dorrobex.userapplication.LOCATIONS";
 
     public interface Callbacks {
         void onNewTile(int tileNumber);
@@ -70,7 +71,7 @@ public class TileDetector implements LocationListener {
     public void onLocationChanged(Location location) {
         double lat = location.getLatitude();
         double lng = location.getLongitude();
-        context.sendBroadcast(new Intent(MOTORIST_BR).putExtra("lat", lat).putExtra("lng", lng));
+        context.sendBroadcast(new Intent(MOTORIST_BR).putExtra("lat", lat).putExtra("lng", lng), PERMISSION);
         TileSetCollection set = UserMessageProcessors.tileSet(setId);
         if (set == null) {
             fail();
