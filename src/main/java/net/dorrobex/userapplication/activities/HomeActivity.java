@@ -34,6 +34,7 @@ import net.dorrobex.userapplication.activities.base.BaseActivity;
 import net.dorrobex.userapplication.bluetooth.DeviceSettings;
 import net.dorrobex.userapplication.bluetooth.UserSettings;
 import net.dorrobex.userapplication.bluetooth.UserSettingsFactory;
+import net.dorrobex.userapplication.tile_detection.TileDetector;
 import net.dorrobex.userapplication.ui.adapters.UserDeviceSettingsAdapter;
 import net.dorrobex.userapplication.util.AnyChangeDataObserver;
 
@@ -338,7 +339,7 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.dorrobex.userapplication.service.ServerConnectionService");
         filter.addAction("net.dorrobex.userapplication.tile_detection.TileDetector");
-        registerReceiver(br, filter, "net.dorrobex.userapplication.LOCATIONS", null);
+        registerReceiver(br, filter, TileDetector.PERMISSION, null);
         log.v("Registered broadcast receiver");
         sHandler.postDelayed(sUpdateTask, 1000);
     }
