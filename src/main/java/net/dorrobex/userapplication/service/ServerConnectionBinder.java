@@ -49,7 +49,7 @@ public class ServerConnectionBinder implements ServiceConnection {
     public void startForDevice(final BluetoothDevice device){
         log.d("startForDevice:", device);
         // The lookup is asynchronous. The continuation runs on the ui executor so that the map and
-        // onSateChanged stay on the main thread. A null result leaves the state unchanged.
+        // onStateChanged stay on the main thread. A null result leaves the state unchanged.
         settings.getSettingForDevice(device, null).continueWith(new Continuation<DeviceSettings, Void>() {
             @Override
             public Void then(Task<DeviceSettings> task) throws Exception {
@@ -60,7 +60,7 @@ public class ServerConnectionBinder implements ServiceConnection {
                 if (deviceSettings != null) {
                     log.d("found device settings", deviceSettings);
                     devices.put(device, deviceSettings);
-                    onSateChanged();
+                    onStateChanged();
                 } else {
                     log.d("no settings found for device");
                 }
@@ -75,7 +75,7 @@ public class ServerConnectionBinder implements ServiceConnection {
             public void run() {
                 log.d("stopForDevice:", device);
                 devices.remove(device);
-                onSateChanged();
+                onStateChanged();
             }
         });
 
@@ -90,7 +90,7 @@ public class ServerConnectionBinder implements ServiceConnection {
                 public void run() {
                     log.d("startForRecognition");
                     activityRecognition = true;
-                    onSateChanged();
+                    onStateChanged();
                 }
             });
         }
@@ -102,7 +102,7 @@ public class ServerConnectionBinder implements ServiceConnection {
             public void run() {
                 log.d("stopForRecognition");
                 activityRecognition = false;
-                onSateChanged();
+                onStateChanged();
             }
         });
     }
@@ -113,7 +113,7 @@ public class ServerConnectionBinder implements ServiceConnection {
         return this.activityRecognition || this.devices.size() > 0 ;
     }
 
-    private void onSateChanged(){
+    private void onStateChanged(){
         if (shouldStart()) {
             log.d("shouldStart -> true");
             // The binding completes later in onServiceConnected, which pushes the current state,
@@ -149,7 +149,7 @@ public class ServerConnectionBinder implements ServiceConnection {
         this.service = (ServerConnectionService.LocalBinder)service;
         // The state may have ended while the binding was pending.
         if (!shouldStart()) {
-            onSateChanged();
+            onStateChanged();
             return;
         }
         // start() shows an empty notification, and the next line replaces it with the current
@@ -161,10 +161,10 @@ public class ServerConnectionBinder implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // will restart service
-        onSateChanged();
-        // Clearing the binder makes the following onSateChanged bind again if the service is still
+        onStateChanged();
+        // Clearing the binder makes the following onStateChanged bind again if the service is still
         // wanted.
         this.service = null;
-        onSateChanged();
+        onStateChanged();
     }
 }
