@@ -51,7 +51,7 @@ import org.androidannotations.annotations.ViewById;
 @EActivity(R.layout.activity_home)
 @OptionsMenu(R.menu.menu_main)
 public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdapter.OnSettingsClickedListener, OnMapReadyCallback {
-    public static final int G_API_RESOLUITION_CODE = 1192227;
+    public static final int G_API_RESOLUTION_CODE = 1192227;
 
     private final BRLog log = new BRLog("HomeActivity");
     @ViewById(R.id.home_devices_list)
@@ -270,7 +270,7 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
     protected void onResolution(PendingIntent resolution) {
         if (!isFinishing()) {
             try {
-                startIntentSenderForResult(resolution.getIntentSender(), G_API_RESOLUITION_CODE, null, 0, 0 ,0);
+                startIntentSenderForResult(resolution.getIntentSender(), G_API_RESOLUTION_CODE, null, 0, 0 ,0);
                 log.v("onResolution: ", resolution);
             } catch (IntentSender.SendIntentException e) {
                 log.w("", e);
