@@ -151,7 +151,7 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
         getLocationSettings();
 
         loadPrefs();
-        useMapCB = (CheckBox)findViewById(R.id.home_use_map);
+        useMapCB = findViewById(R.id.home_use_map);
         useMapCB.setChecked(useMap);
         useMapCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -185,7 +185,7 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
     protected void onDestroy()
     {
         super.onDestroy();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("prefs_set", true);
@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity implements UserDeviceSettingsAdap
 
     public void loadPrefs()
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean prefsset = settings.getBoolean("prefs_set",false);
         if(prefsset)
         {
