@@ -29,12 +29,9 @@ public class WelcomeActivity extends BaseActivity {
     @Click(R.id.misyren_update_button)
     protected void misyren_button() {
         log.v("MiSyrenUpdate");
-        Intent viewIntent;
         try {
-            viewIntent =
-                    new Intent("android.intent.action.VIEW",
-                            Uri.parse("market://details?id=net.dorrobex.misyren_motorist"));
-            startActivity(viewIntent);
+            startActivity(new Intent("android.intent.action.VIEW",
+                    Uri.parse("market://details?id=net.dorrobex.misyren_motorist")));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Unable to Connect Try Again...",
                     Toast.LENGTH_LONG).show();

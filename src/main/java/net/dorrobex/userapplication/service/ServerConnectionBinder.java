@@ -42,8 +42,7 @@ public class ServerConnectionBinder implements ServiceConnection {
     public ServerConnectionBinder(App app){
         this.app = app;
         this.ui = new Handler(Looper.getMainLooper());
-        UserSettingsFactory settingsFactory = new UserSettingsFactory(app);
-        this.settings = settingsFactory.create();
+        this.settings = new UserSettingsFactory(app).create();
     }
 
     public void startForDevice(final BluetoothDevice device){
